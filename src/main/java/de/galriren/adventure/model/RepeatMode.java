@@ -1,0 +1,10 @@
+package de.galriren.adventure.model;
+
+/**
+ * Only COOLDOWN uses the cooldown duration.
+ */
+public enum RepeatMode {
+    NEVER,
+    COOLDOWN,
+    UNLIMITED
+}

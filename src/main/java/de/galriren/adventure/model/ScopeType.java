@@ -1,0 +1,10 @@
+package de.galriren.adventure.model;
+
+/**
+ * Who progress belongs to.
+ */
+public enum ScopeType {
+    PLAYER,
+    TEAM,
+    SERVER
+}

@@ -1,0 +1,9 @@
+package de.galriren.adventure.model;
+
+/**
+ * The two timer clocks are WALL and ONLINE.
+ */
+public enum TimerClock {
+    WALL,
+    ONLINE
+}
