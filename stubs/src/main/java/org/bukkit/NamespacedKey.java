@@ -1,7 +1,10 @@
 /* Stand-in for the Paper server API: only the members the plug-in calls, written for this project. */
 package org.bukkit;
 
+import java.util.Locale;
 import java.util.Objects;
+
+import org.bukkit.plugin.Plugin;
 
 /** A namespaced identifier such as "minecraft:oak_log". */
 public final class NamespacedKey {
@@ -11,6 +14,11 @@ public final class NamespacedKey {
     public NamespacedKey(String namespace, String key) {
         this.namespace = Objects.requireNonNull(namespace, "namespace");
         this.key = Objects.requireNonNull(key, "key");
+    }
+
+    /** A key in the plug-in's own namespace, its lower-case name. */
+    public NamespacedKey(Plugin plugin, String key) {
+        this(plugin.getName().toLowerCase(Locale.ROOT), key);
     }
 
     public static NamespacedKey minecraft(String key) {

@@ -1,0 +1,9 @@
+/* Stand-in for the Paper server API: only the members the plug-in calls, written for this project. */
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+/** An item lying in the world. */
+public interface Item extends Entity {
+    ItemStack getItemStack();
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the Paper server API: only the members the plug-in calls, written for this project. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+/** A player leaves the server. */
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}
