@@ -15,6 +15,10 @@ public final class AtomicFiles {
     private AtomicFiles() {}
 
     public static void writeAtomically(Path configFile, String content) throws IOException {
+        writeAtomically(configFile, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void writeAtomically(Path configFile, byte[] bytes) throws IOException {
         // The path is made absolute first so that a relative path such as "config.yml" still has a
         // parent for the temporary file.
         Path target = configFile.toAbsolutePath().normalize();
@@ -32,7 +36,6 @@ public final class AtomicFiles {
         Path temporary = Files.createTempFile(parent, "." + target.getFileName() + '.', ".tmp");
         boolean moved = false;
         try {
-            byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
             try (FileChannel channel = FileChannel.open(
                     temporary,
                     StandardOpenOption.WRITE,
