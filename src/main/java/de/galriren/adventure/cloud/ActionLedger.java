@@ -1,15 +1,11 @@
 package de.galriren.adventure.cloud;
 
 import de.galriren.adventure.json.SafeJson;
+import de.galriren.adventure.storage.AtomicFiles;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
@@ -122,29 +118,7 @@ public final class ActionLedger {
             item.put("acknowledgement", entry.acknowledgement().name());
             actions.add(item);
         });
-        writeAtomically(path, SafeJson.writeCanonical(Map.of("format-version", 1, "actions", actions)));
-    }
-
-    /** Writes a temporary file beside the target, forces it to disk and moves it over the target atomically. */
-    static void writeAtomically(Path target, String content) throws IOException {
-        Path parent = target.getParent();
-        Files.createDirectories(parent);
-        // Endet auf .tmp, damit ein liegengebliebener Rest nie als Content-Pack geladen wird.
-        Path temporary = Files.createTempFile(parent, "." + target.getFileName() + '.', ".tmp");
-        try {
-            try (FileChannel channel = FileChannel.open(temporary, StandardOpenOption.WRITE,
-                    StandardOpenOption.TRUNCATE_EXISTING)) {
-                ByteBuffer buffer = ByteBuffer.wrap(content.getBytes(StandardCharsets.UTF_8));
-                while (buffer.hasRemaining()) {
-                    channel.write(buffer);
-                }
-                channel.force(true);
-            }
-            Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-        } finally {
-            // Nach einem erfolgreichen Move existiert die Datei nicht mehr.
-            Files.deleteIfExists(temporary);
-        }
+        AtomicFiles.writeAtomically(path, SafeJson.writeCanonical(Map.of("format-version", 1, "actions", actions)));
     }
 
     public record PendingAcknowledgement(String actionId, ActionOutcome outcome) {

@@ -4,6 +4,7 @@ import de.galriren.adventure.content.ContentJsonCodec;
 import de.galriren.adventure.content.ContentValidationException;
 import de.galriren.adventure.content.ContentYamlLoader;
 import de.galriren.adventure.json.SafeJson;
+import de.galriren.adventure.storage.AtomicFiles;
 import de.galriren.adventure.model.ActivityDefinition;
 import de.galriren.adventure.model.ContentPack;
 import de.galriren.adventure.registry.ActivityRegistry;
@@ -105,10 +106,10 @@ public final class CloudChallengeInstaller {
         public void commit() throws IOException {
             synchronized (CloudChallengeInstaller.this) {
                 finish();
-                ActionLedger.writeAtomically(target, json);
+                AtomicFiles.writeAtomically(target, json);
                 Map<String, String> updated = new TreeMap<>(versions);
                 updated.put(activity.id() + '#' + activity.revision(), challengeVersionId);
-                ActionLedger.writeAtomically(versionFile, SafeJson.writeCanonical(
+                AtomicFiles.writeAtomically(versionFile, SafeJson.writeCanonical(
                         Map.of("format-version", 1, "challenges", updated)));
                 versions.putAll(updated);
             }

@@ -1,6 +1,7 @@
 package de.galriren.adventure.cloud;
 
 import de.galriren.adventure.json.SafeJson;
+import de.galriren.adventure.storage.AtomicFiles;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -107,7 +108,7 @@ public final class ResultOutbox {
         counted();
         List<Map<String, Object>> pendingJson = pending.stream().map(ResultOutbox::write).toList();
         List<Map<String, Object>> deadJson = deadLetters.stream().map(ResultOutbox::write).toList();
-        ActionLedger.writeAtomically(path, SafeJson.writeCanonical(
+        AtomicFiles.writeAtomically(path, SafeJson.writeCanonical(
                 Map.of("format-version", 1, "nextSequence", nextSequence, "pending", pendingJson, "deadLetters", deadJson)));
     }
 
