@@ -18,12 +18,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class AdventureEngineTest {
-    static final UUID PLAYER = UUID.fromString("00000000-0000-0000-0000-000000000001");
+public class AdventureEngineTest {
+    public static final UUID PLAYER = UUID.fromString("00000000-0000-0000-0000-000000000001");
 
     /** A clock the test moves by hand. */
-    static final class ManualClock extends Clock {
-        long millis = 1_000_000L;
+    public static final class ManualClock extends Clock {
+        public long millis = 1_000_000L;
 
         @Override public long millis() { return millis; }
         @Override public Instant instant() { return Instant.ofEpochMilli(millis); }
@@ -31,7 +31,7 @@ class AdventureEngineTest {
         @Override public Clock withZone(java.time.ZoneId zone) { return this; }
     }
 
-    static String challenge(String id, String extra, String objective) {
+    public static String challenge(String id, String extra, String objective) {
         return """
                   - id: t:%s
                     revision: 1
@@ -48,13 +48,13 @@ class AdventureEngineTest {
                 """.formatted(id, id, extra, objective);
     }
 
-    static ActivityRegistry registry(String... activities) throws Exception {
+    public static ActivityRegistry registry(String... activities) throws Exception {
         String yaml = "schema-version: 1\npack: {id: t, revision: 1, default-locale: en}\nactivities:\n"
                 + String.join("", activities);
         return new ActivityRegistry(List.of(new ContentYamlLoader().loadString("t.yml", yaml)));
     }
 
-    static EventFact stone(long amount) {
+    public static EventFact stone(long amount) {
         return EventFact.keyed(ObjectiveType.BLOCK_BREAK, "minecraft:stone", amount, PlayMode.SURVIVAL, "minecraft:overworld");
     }
 
