@@ -24,8 +24,9 @@ public final class Bukkit {
         return server;
     }
 
+    /** Sets the running server; null clears it once that server has stopped. */
     public static void setServer(Server running) {
-        if (server != null) throw new UnsupportedOperationException("Cannot redefine singleton Server");
+        if (server != null && running != null) throw new UnsupportedOperationException("Cannot redefine singleton Server");
         server = running;
     }
 
