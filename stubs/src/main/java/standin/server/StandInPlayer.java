@@ -157,7 +157,7 @@ final class StandInPlayer implements Player {
         BossBar.Listener listener = new BossBar.Listener() {
             @Override
             public void bossBarNameChanged(BossBar changed, Component oldName, Component newName) {
-                print("bossbar", describe(changed));
+                if (!oldName.equals(newName)) print("bossbar", describe(changed));
             }
 
             @Override
