@@ -2,10 +2,7 @@
 // service. This is its tiny JSON reader and writer (objects, arrays, strings, numbers, booleans, null).
 package standin.cloud;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 final class Json {
     private final String text;
@@ -17,144 +14,91 @@ final class Json {
     static Object parse(String text) {
         Json json = new Json(text);
         Object value = json.value(0);
-        json.space();
-        if (json.at != text.length()) throw json.error("trailing characters");
+        if (json.peek('\0') || json.at != text.length()) throw json.error("trailing characters");
         return value;
     }
 
     static String write(Object value) {
         StringBuilder out = new StringBuilder();
-        write(value, out);
-        return out.toString();
-    }
-
-    private static void write(Object value, StringBuilder out) {
-        if (value == null) out.append("null");
-        else if (value instanceof Boolean || value instanceof Integer || value instanceof Long) out.append(value);
-        else if (value instanceof Number number) out.append(number.doubleValue());
+        if (value == null || value instanceof Boolean || value instanceof Number) out.append(value);
         else if (value instanceof Map<?, ?> map) {
-            out.append('{');
-            boolean first = true;
-            for (Map.Entry<?, ?> entry : map.entrySet()) {
-                if (!first) out.append(',');
-                first = false;
-                string(String.valueOf(entry.getKey()), out);
-                out.append(':');
-                write(entry.getValue(), out);
-            }
-            out.append('}');
+            map.forEach((key, item) -> out.append(out.length() > 0 ? "," : "{").append(write(String.valueOf(key))).append(':').append(write(item)));
+            out.append(out.length() > 0 ? "}" : "{}");
         } else if (value instanceof List<?> list) {
-            out.append('[');
-            for (int index = 0; index < list.size(); index++) {
-                if (index > 0) out.append(',');
-                write(list.get(index), out);
+            list.forEach(item -> out.append(out.length() > 0 ? "," : "[").append(write(item)));
+            out.append(out.length() > 0 ? "]" : "[]");
+        } else {
+            out.append('"');
+            for (char c : value.toString().toCharArray()) {
+                if (c == '"' || c == '\\') out.append('\\').append(c);
+                else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
+                else out.append(c);
             }
-            out.append(']');
-        } else string(value.toString(), out);
-    }
-
-    private static void string(String value, StringBuilder out) {
-        out.append('"');
-        for (char c : value.toCharArray()) {
-            switch (c) {
-                case '"' -> out.append("\\\"");
-                case '\\' -> out.append("\\\\");
-                case '\n' -> out.append("\\n");
-                case '\r' -> out.append("\\r");
-                case '\t' -> out.append("\\t");
-                default -> {
-                    if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-                    else out.append(c);
-                }
-            }
+            out.append('"');
         }
-        out.append('"');
+        return out.toString();
     }
 
     private Object value(int depth) {
         if (depth > 32) throw error("nested too deeply");
-        space();
-        if (at >= text.length()) throw error("unexpected end");
-        char c = text.charAt(at);
-        if (c == '{') {
-            at++;
+        if (peek('{')) {
             Map<String, Object> map = new LinkedHashMap<>();
-            space();
             if (peek('}')) return map;
             do {
-                space();
-                if (!peek('"')) throw error("expected a key");
-                at--;
-                String key = stringValue();
-                space();
+                String key = string();
                 expect(':');
                 if (map.put(key, value(depth + 1)) != null) throw error("duplicate key " + key);
-                space();
             } while (peek(','));
             expect('}');
             return map;
         }
-        if (c == '[') {
-            at++;
+        if (peek('[')) {
             List<Object> list = new ArrayList<>();
-            space();
             if (peek(']')) return list;
-            do {
-                list.add(value(depth + 1));
-                space();
-            } while (peek(','));
+            do list.add(value(depth + 1)); while (peek(','));
             expect(']');
             return list;
         }
-        if (c == '"') return stringValue();
-        if (text.startsWith("true", at)) { at += 4; return Boolean.TRUE; }
-        if (text.startsWith("false", at)) { at += 5; return Boolean.FALSE; }
-        if (text.startsWith("null", at)) { at += 4; return null; }
+        if (at < text.length() && text.charAt(at) == '"') return string();
+        for (String word : new String[] {"true", "false", "null"}) {
+            if (text.startsWith(word, at)) {
+                at += word.length();
+                return word.equals("null") ? null : Boolean.valueOf(word);
+            }
+        }
         int start = at;
         while (at < text.length() && "+-0123456789.eE".indexOf(text.charAt(at)) >= 0) at++;
         String number = text.substring(start, at);
         try {
-            if (number.matches("-?\\d{1,18}")) return Long.parseLong(number);
-            return Double.parseDouble(number);
+            return number.matches("-?\\d{1,18}") ? Long.valueOf(number) : Double.valueOf(number);
         } catch (NumberFormatException exception) {
             throw error("bad value");
         }
     }
 
-    private String stringValue() {
+    private String string() {
         expect('"');
         StringBuilder out = new StringBuilder();
-        while (true) {
-            if (at >= text.length()) throw error("unterminated string");
+        while (at < text.length()) {
             char c = text.charAt(at++);
             if (c == '"') return out.toString();
             if (c < 0x20) throw error("control character in string");
-            if (c != '\\') { out.append(c); continue; }
-            if (at >= text.length()) throw error("unterminated escape");
-            char e = text.charAt(at++);
-            switch (e) {
-                case '"', '\\', '/' -> out.append(e);
-                case 'b' -> out.append('\b');
-                case 'f' -> out.append('\f');
-                case 'n' -> out.append('\n');
-                case 'r' -> out.append('\r');
-                case 't' -> out.append('\t');
-                case 'u' -> {
-                    if (at + 4 > text.length()) throw error("bad escape");
-                    try { out.append((char) Integer.parseInt(text.substring(at, at + 4), 16)); }
-                    catch (NumberFormatException exception) { throw error("bad escape"); }
-                    at += 4;
-                }
-                default -> throw error("bad escape");
-            }
+            if (c != '\\') out.append(c);
+            else if (at < text.length() && "\"\\/bfnrt".indexOf(text.charAt(at)) >= 0) {
+                char e = text.charAt(at++);
+                out.append(switch (e) { case 'b' -> '\b'; case 'f' -> '\f'; case 'n' -> '\n'; case 'r' -> '\r'; case 't' -> '\t'; default -> e; });
+            } else if (text.startsWith("u", at) && at + 5 <= text.length()) {
+                try { out.append((char) Integer.parseInt(text.substring(at + 1, at + 5), 16)); }
+                catch (NumberFormatException exception) { throw error("bad escape"); }
+                at += 5;
+            } else throw error("bad escape");
         }
+        throw error("unterminated string");
     }
 
-    private void space() {
-        while (at < text.length() && " \t\r\n".indexOf(text.charAt(at)) >= 0) at++;
-    }
-
+    /** Skips white space, then consumes c if it comes next. */
     private boolean peek(char c) {
+        while (at < text.length() && " \t\r\n".indexOf(text.charAt(at)) >= 0) at++;
         if (at < text.length() && text.charAt(at) == c) { at++; return true; }
         return false;
     }

@@ -7,63 +7,54 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.SecureRandom;
-import java.time.Duration;
-import java.time.Instant;
-import java.time.LocalTime;
+import java.nio.file.*;
+import java.security.*;
+import java.time.*;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.Executors;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.*;
 
 public final class StandInCloud {
     private static final Duration LINK_CODE_TTL = Duration.ofMinutes(10);
     private static final Duration COMMAND_TTL = Duration.ofMinutes(10);
-    private static final int HEARTBEAT_SECONDS = 30;
     private static final int MAX_REQUEST_BYTES = 1 << 20;
     private static final String CODE_ALPHABET = "23456789ABCDEFGHJKLMNPQRSTUVWXYZ";
     private static final String HELP = """
-            Commands (they go to the most recently linked server):
-              claim <code>                                  claim a link code, as the dashboard user would
-              stop <playerUuid|all> <challengeId> <revision> queue STOP_CHALLENGE for one player or all online players
-              start <challengeVersionId>                    queue START_CHALLENGE
-              status                                        queue STATUS_REQUEST
-              servers                                       list linked servers
+            Commands (queued commands go to the most recently linked server):
+              claim <code>           claim a link code, as the dashboard user would
+              stop <playerUuid|all> <challengeId> <revision>
+                                     queue STOP_CHALLENGE for one player or all online players
+              start <challengeVersionId>   queue START_CHALLENGE
+              status                 queue STATUS_REQUEST
+              servers                list linked servers
               help | quit""";
 
-    /** A link code created by the plug-in, waiting for a claim and then for the exchange. */
+    /** A link code the plug-in asked for; claimed on stdin, then exchanged once for a credential. */
     private static final class Link {
-        String linkId, code, exchangeToken, serverName, pluginVersion;
+        String code, exchangeToken, serverName, pluginVersion;
         Instant expiresAt;
         boolean claimed, used, pendingShown;
     }
 
-    /** A linked server with its credential, its command queue and the result ids it uploaded. */
+    /** A linked server: its credential (null once revoked), command queue and uploaded result ids. */
     private static final class Server {
-        String id, name, pluginVersion, credential;
-        Instant linkedAt, lastHeartbeat;
-        Object players, maxPlayers;
+        final String id = UUID.randomUUID().toString(), name;
+        final Instant linkedAt = now();
+        String pluginVersion, credential;
+        Instant lastHeartbeat;
+        Object players;
         final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
         final Set<String> resultIds = new HashSet<>();
+
+        Server(Link link, String credential) {
+            name = link.serverName;
+            pluginVersion = link.pluginVersion;
+            this.credential = credential;
+        }
     }
 
     private record Reply(int status, Object body) { }
@@ -74,7 +65,6 @@ public final class StandInCloud {
     private final Map<String, Server> servers = new LinkedHashMap<>();
     private final Map<String, Server> activeCredentials = new HashMap<>();
     private final Set<String> revokedCredentials = new HashSet<>();
-    private Server latest;
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
@@ -93,44 +83,37 @@ public final class StandInCloud {
         server.createContext("/", cloud::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
-        System.out.println("Stand-in cloud (not the real service) listening on https://localhost:" + port);
-        System.out.println(HELP);
+        System.out.println("Stand-in cloud (not the real service) on https://localhost:" + port + "\n" + HELP);
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = console.readLine(); line != null; line = console.readLine()) {
-            if (line.trim().equals("quit")) {
+            String[] words = line.trim().split("\\s+");
+            if (words[0].equals("quit")) {
                 server.stop(0);
                 System.exit(0);
             }
-            cloud.command(line.trim());
+            if (!words[0].isEmpty()) cloud.command(words);
         }
         log("standard input closed; still serving until the process is stopped");
     }
 
-    // ---- standard input -------------------------------------------------------------------
+    // standard input
 
-    private synchronized void command(String line) {
-        String[] words = line.isEmpty() ? new String[0] : line.split("\\s+");
-        if (words.length == 0) return;
-        switch (words[0]) {
-            case "claim" -> { if (words.length == 2) claim(words[1].toUpperCase()); else usage(); }
-            case "stop" -> { if (words.length == 4) queueStop(words[1], words[2], words[3]); else usage(); }
-            case "start" -> {
-                if (words.length == 2) queue("START_CHALLENGE", new LinkedHashMap<>(), words[1], "version " + words[1]);
-                else usage();
-            }
-            case "status" -> queue("STATUS_REQUEST", new LinkedHashMap<>(), null, "");
-            case "servers" -> listServers();
-            default -> usage();
+    private synchronized void command(String[] words) {
+        switch (words[0] + "/" + words.length) {
+            case "claim/2" -> claim(words[1].toUpperCase());
+            case "stop/4" -> queueStop(words[1], words[2], words[3]);
+            case "start/2" -> queue("START_CHALLENGE", Map.of(), words[1]);
+            case "status/1" -> queue("STATUS_REQUEST", Map.of(), null);
+            case "servers/1" -> listServers();
+            default -> System.out.println(HELP);
         }
     }
-
-    private static void usage() { System.out.println(HELP); }
 
     private void claim(String code) {
         Link link = links.get(code);
         if (link == null) log("claim: unknown code " + code);
         else if (link.used) log("claim: code " + code + " was already used");
-        else if (!Instant.now().isBefore(link.expiresAt)) log("claim: code " + code + " has expired");
+        else if (!now().isBefore(link.expiresAt)) log("claim: code " + code + " has expired");
         else if (link.claimed) log("claim: code " + code + " is already claimed");
         else {
             link.claimed = true;
@@ -138,82 +121,61 @@ public final class StandInCloud {
         }
     }
 
-    private void queueStop(String player, String challengeId, String revisionText) {
-        Map<String, Object> payload = new LinkedHashMap<>();
-        if (!player.equals("all")) {
-            try {
-                if (!UUID.fromString(player).toString().equalsIgnoreCase(player)) throw new IllegalArgumentException();
-            } catch (IllegalArgumentException exception) {
-                log("stop: '" + player + "' is neither a player UUID nor 'all'");
-                return;
-            }
-            // Without playerUuid in the payload the plug-in stops the challenge for all online players.
-            payload.put("playerUuid", player.toLowerCase());
-        }
-        long revision;
-        try { revision = Long.parseLong(revisionText); } catch (NumberFormatException exception) { revision = 0; }
-        if (revision < 1 || revision > Integer.MAX_VALUE) {
-            log("stop: revision must be a positive whole number");
+    private void queueStop(String player, String challengeId, String revision) {
+        boolean all = player.equals("all");
+        if (!all && !player.matches("\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}") || !revision.matches("[1-9][0-9]{0,8}")) {
+            log("stop: needs a player UUID or 'all', a challenge id and a positive revision");
             return;
         }
+        // Without playerUuid in the payload the plug-in stops the challenge for all online players.
+        Map<String, Object> payload = all ? new LinkedHashMap<>() : data("playerUuid", player.toLowerCase());
         payload.put("challengeId", challengeId);
-        payload.put("challengeRevision", revision);
-        queue("STOP_CHALLENGE", payload, null,
-                (player.equals("all") ? "all online players" : "player " + player) + ", challenge " + challengeId + "#" + revision);
+        payload.put("challengeRevision", Integer.parseInt(revision));
+        queue("STOP_CHALLENGE", payload, null);
     }
 
-    private void queue(String type, Map<String, Object> payload, String challengeVersionId, String what) {
-        if (latest == null || latest.credential == null) {
+    private void queue(String type, Map<String, Object> payload, String challengeVersionId) {
+        Server target = null;
+        for (Server server : servers.values()) if (server.credential != null) target = server;
+        if (target == null) {
             log(type + " not queued: no linked server");
             return;
         }
         Instant now = now();
-        Map<String, Object> command = new LinkedHashMap<>();
-        command.put("id", UUID.randomUUID().toString());
-        command.put("serverId", latest.id);
-        command.put("createdByUserId", dashboardUser);
-        command.put("type", type);
-        command.put("payload", payload);
-        command.put("challengeVersionId", challengeVersionId);
-        command.put("idempotencyKey", UUID.randomUUID().toString());
-        command.put("status", "PENDING");
-        command.put("createdAt", now.toString());
-        command.put("expiresAt", now.plus(COMMAND_TTL).toString());
-        command.put("claimedAt", null);
-        command.put("completedAt", null);
-        command.put("result", null);
-        latest.commands.put((String) command.get("id"), command);
-        log("queued " + type + " " + command.get("id") + " for server " + latest.id + (what.isEmpty() ? "" : " (" + what + ")"));
+        Map<String, Object> command = data("id", UUID.randomUUID().toString(), "serverId", target.id,
+                "createdByUserId", dashboardUser, "type", type, "payload", payload, "challengeVersionId", challengeVersionId,
+                "idempotencyKey", UUID.randomUUID().toString(), "status", "PENDING", "createdAt", now.toString(),
+                "expiresAt", now.plus(COMMAND_TTL).toString(), "claimedAt", null, "completedAt", null, "result", null);
+        target.commands.put((String) command.get("id"), command);
+        log("queued " + type + " " + command.get("id") + " for server " + target.id + ": payload " + Json.write(payload)
+                + (challengeVersionId == null ? "" : ", challenge version " + challengeVersionId));
     }
 
     private void listServers() {
         if (servers.isEmpty()) log("no linked servers");
         for (Server server : servers.values()) {
-            long queued = server.commands.values().stream().filter(StandInCloud::open).count();
             log(server.id + " '" + server.name + "' plugin " + server.pluginVersion + " linked " + server.linkedAt
-                    + (server.credential == null ? " [credential revoked]" : " [active]")
-                    + " last heartbeat " + (server.lastHeartbeat == null ? "-" : server.lastHeartbeat + " players " + server.players)
-                    + ", open commands " + queued + (server == latest ? "  <- commands go here" : ""));
+                    + (server.credential == null ? " [revoked]" : " [active]") + ", last heartbeat "
+                    + (server.lastHeartbeat == null ? "-" : server.lastHeartbeat + " with " + server.players + " players")
+                    + ", open commands " + server.commands.values().stream().filter(StandInCloud::open).count());
         }
     }
 
-    // ---- HTTPS ----------------------------------------------------------------------------
+    // HTTPS
 
     private void handle(HttpExchange exchange) {
         try (exchange) {
             byte[] body = exchange.getRequestBody().readNBytes(MAX_REQUEST_BYTES + 1);
+            String method = exchange.getRequestMethod(), path = exchange.getRequestURI().getPath();
             Reply reply;
-            if (body.length > MAX_REQUEST_BYTES) reply = error(413, "REQUEST_TOO_LARGE");
-            else {
-                synchronized (this) {
-                    try {
-                        reply = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-                                exchange.getRequestHeaders().getFirst("Authorization"),
-                                body.length == 0 ? Map.of() : Json.parse(new String(body, StandardCharsets.UTF_8)));
-                    } catch (IllegalArgumentException | ClassCastException exception) {
-                        log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + ": bad request (" + exception.getMessage() + ")");
-                        reply = error(400, "INVALID_REQUEST");
-                    }
+            synchronized (this) {
+                try {
+                    reply = body.length > MAX_REQUEST_BYTES ? error(413, "REQUEST_TOO_LARGE")
+                            : route(method, path, exchange.getRequestHeaders().getFirst("Authorization"),
+                                    map(body.length == 0 ? null : Json.parse(new String(body, StandardCharsets.UTF_8))));
+                } catch (IllegalArgumentException | ClassCastException exception) {
+                    log(method + " " + path + ": bad request (" + exception.getMessage() + ")");
+                    reply = error(400, "INVALID_REQUEST");
                 }
             }
             if (reply.body() == null) {
@@ -229,40 +191,38 @@ public final class StandInCloud {
         }
     }
 
-    private Reply route(String method, String path, String authorization, Object body) {
-        Map<String, Object> request = map(body);
-        if (path.equals("/api/v1/server-links/codes")) return method.equals("POST") ? createLink(request) : error(405, "METHOD_NOT_ALLOWED");
-        if (path.equals("/api/v1/server-links/exchange")) return method.equals("POST") ? exchangeLink(request) : error(405, "METHOD_NOT_ALLOWED");
+    private Reply route(String method, String path, String authorization, Map<String, Object> request) {
+        String route = method + " " + path;
+        if (route.equals("POST /api/v1/server-links/codes")) return createLink(request);
+        if (route.equals("POST /api/v1/server-links/exchange")) return exchangeLink(request);
+        // Everything below needs the server's credential as a bearer token.
         if (!path.startsWith("/api/v1/server/")) return error(404, "NOT_FOUND");
         String credential = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : "";
         Server server = activeCredentials.get(credential);
-        if (server == null && revokedCredentials.contains(credential) && path.equals("/api/v1/server/credential/revoke")) {
-            log("revoke repeated for an already revoked credential");
-            return new Reply(204, null);
-        }
         if (server == null) {
-            log(method + " " + path + ": rejected, " + (revokedCredentials.contains(credential) ? "revoked" : "unknown") + " credential");
-            return error(401, revokedCredentials.contains(credential) ? "CREDENTIAL_REVOKED" : "UNAUTHORIZED");
+            boolean revoked = revokedCredentials.contains(credential);
+            log(route + ": rejected, " + (revoked ? "revoked" : "unknown") + " credential");
+            return error(401, revoked ? "CREDENTIAL_REVOKED" : "UNAUTHORIZED");
         }
-        String rest = path.substring("/api/v1/server/".length());
+        String rest = path.substring(15);
         String[] parts = rest.split("/");
-        if (method.equals("POST") && rest.equals("heartbeat")) return heartbeat(server, request);
-        if (method.equals("GET") && rest.equals("commands")) return poll(server);
-        if (method.equals("POST") && parts.length == 3 && parts[0].equals("commands") && parts[2].equals("ack"))
-            return acknowledge(server, parts[1], request);
-        if (method.equals("POST") && rest.equals("results")) return results(server, request);
-        if (method.equals("POST") && rest.equals("credential/rotate")) return rotate(server);
-        if (method.equals("POST") && rest.equals("credential/revoke")) return revoke(server);
-        if (method.equals("GET") && parts.length == 2 && parts[0].equals("challenge-versions")) {
-            log("challenge download " + parts[1] + " for " + server.id + ": not offered by the stand-in (404)");
-            return error(404, "CHALLENGE_VERSION_NOT_FOUND");
+        switch (method + " " + rest.replaceFirst("^commands/[^/]+/ack$", "commands/{id}/ack")
+                .replaceFirst("^challenge-versions/[^/]+$", "challenge-versions/{id}")) {
+            case "POST heartbeat": return heartbeat(server, request);
+            case "GET commands": return poll(server);
+            case "POST commands/{id}/ack": return acknowledge(server, parts[1], request);
+            case "POST results": return results(server, request);
+            case "POST credential/rotate": return rotate(server);
+            case "POST credential/revoke": return revoke(server);
+            case "GET challenge-versions/{id}":
+                log("challenge download " + parts[1] + " by " + server.id + ": not offered by the stand-in (404)");
+                return error(404, "CHALLENGE_VERSION_NOT_FOUND");
+            default: return error(404, "NOT_FOUND");
         }
-        return error(404, "NOT_FOUND");
     }
 
     private Reply createLink(Map<String, Object> request) {
         Link link = new Link();
-        link.linkId = UUID.randomUUID().toString();
         do link.code = randomCode(); while (links.containsKey(link.code));
         link.exchangeToken = token();
         link.serverName = String.valueOf(request.get("serverName"));
@@ -271,23 +231,17 @@ public final class StandInCloud {
         links.put(link.code, link);
         log("link request from '" + link.serverName + "' (plugin " + link.pluginVersion + "): code " + link.code
                 + " valid until " + link.expiresAt + "; type: claim " + link.code);
-        return ok(201, data("linkId", link.linkId, "code", link.code, "exchangeToken", link.exchangeToken,
+        return ok(201, data("linkId", UUID.randomUUID().toString(), "code", link.code, "exchangeToken", link.exchangeToken,
                 "expiresAt", link.expiresAt.toString()));
     }
 
     private Reply exchangeLink(Map<String, Object> request) {
         Link link = links.get(String.valueOf(request.get("code")));
-        if (link == null || !link.exchangeToken.equals(request.get("exchangeToken"))) {
-            log("exchange for code " + request.get("code") + ": invalid code or exchange token");
-            return error(400, "LINK_CODE_INVALID");
-        }
-        if (link.used) {
-            log("exchange for code " + link.code + ": code already used");
-            return error(409, "LINK_CODE_USED");
-        }
-        if (!now().isBefore(link.expiresAt)) {
-            log("exchange for code " + link.code + ": code expired");
-            return error(400, "LINK_CODE_INVALID");
+        String problem = link == null || !link.exchangeToken.equals(request.get("exchangeToken")) ? "invalid code or token"
+                : link.used ? "already used" : !now().isBefore(link.expiresAt) ? "expired" : null;
+        if (problem != null) {
+            log("exchange for code " + request.get("code") + ": " + problem);
+            return problem.equals("already used") ? error(409, "LINK_CODE_USED") : error(400, "LINK_CODE_INVALID");
         }
         if (!link.claimed) {
             if (!link.pendingShown) log("exchange for code " + link.code + ": not claimed yet (further pending polls are not shown)");
@@ -295,15 +249,9 @@ public final class StandInCloud {
             return error(409, "LINK_NOT_CLAIMED");
         }
         link.used = true;
-        Server server = new Server();
-        server.id = UUID.randomUUID().toString();
-        server.name = link.serverName;
-        server.pluginVersion = link.pluginVersion;
-        server.linkedAt = now();
-        server.credential = token();
+        Server server = new Server(link, token());
         servers.put(server.id, server);
         activeCredentials.put(server.credential, server);
-        latest = server;
         log("exchange for code " + link.code + ": linked server " + server.id + " ('" + server.name + "')");
         return ok(200, data("serverId", server.id, "credential", server.credential, "issuedAt", server.linkedAt.toString()));
     }
@@ -311,13 +259,12 @@ public final class StandInCloud {
     private Reply heartbeat(Server server, Map<String, Object> request) {
         server.lastHeartbeat = now();
         server.players = request.get("players");
-        server.maxPlayers = request.get("maxPlayers");
         server.pluginVersion = String.valueOf(request.get("pluginVersion"));
-        log("heartbeat " + server.id + ": players " + server.players + "/" + (server.maxPlayers == null ? "-" : server.maxPlayers)
+        log("heartbeat " + server.id + ": players " + server.players + "/" + orDash(request.get("maxPlayers"))
                 + ", challenge version " + orDash(request.get("currentChallengeVersionId"))
                 + ", started " + orDash(request.get("currentChallengeStartedAt"))
                 + ", remaining " + orDash(request.get("remainingSeconds")) + " s");
-        return ok(200, data("acknowledgedAt", server.lastHeartbeat.toString(), "heartbeatIntervalSeconds", HEARTBEAT_SECONDS));
+        return ok(200, data("acknowledgedAt", server.lastHeartbeat.toString(), "heartbeatIntervalSeconds", 30));
     }
 
     private Reply poll(Server server) {
@@ -327,9 +274,10 @@ public final class StandInCloud {
             if (!open(command)) continue;
             if (!now.isBefore(Instant.parse((String) command.get("expiresAt")))) {
                 command.put("status", "EXPIRED");
-                log("command " + command.get("id") + " (" + command.get("type") + ") expired undelivered/unacknowledged");
+                log("command " + command.get("type") + " " + command.get("id") + " expired without acknowledgement");
                 continue;
             }
+            // Delivered again on later polls until it is acknowledged.
             boolean again = command.get("claimedAt") != null;
             command.put("status", "CLAIMED");
             if (!again) command.put("claimedAt", now.toString());
@@ -342,12 +290,11 @@ public final class StandInCloud {
 
     private Reply acknowledge(Server server, String commandId, Map<String, Object> request) {
         Map<String, Object> command = server.commands.get(commandId);
-        if (command == null) {
-            log("acknowledgement for unknown command " + commandId);
-            return error(404, "COMMAND_NOT_FOUND");
-        }
         Object status = request.get("status");
-        if (!"COMPLETED".equals(status) && !"REJECTED".equals(status)) return error(400, "INVALID_STATUS");
+        if (command == null || (!"COMPLETED".equals(status) && !"REJECTED".equals(status))) {
+            log("acknowledgement " + status + " for " + (command == null ? "unknown " : "") + "command " + commandId + " refused");
+            return command == null ? error(404, "COMMAND_NOT_FOUND") : error(400, "INVALID_STATUS");
+        }
         boolean duplicate = !open(command);
         Map<String, Object> result = map(request.get("result"));
         if (!duplicate) {
@@ -362,15 +309,13 @@ public final class StandInCloud {
     }
 
     private Reply results(Server server, Map<String, Object> request) {
-        if (!(request.get("results") instanceof List<?> items)) return error(400, "INVALID_RESULTS");
-        List<Object> accepted = new ArrayList<>();
-        List<Object> duplicates = new ArrayList<>();
+        List<Object> accepted = new ArrayList<>(), duplicates = new ArrayList<>();
+        if (!(request.get("results") instanceof List<?> items)) throw new IllegalArgumentException("results must be a list");
         for (Object raw : items) {
-            Map<String, Object> item = map(raw);
-            if (!(item.get("eventId") instanceof String eventId)) return error(400, "INVALID_RESULTS");
+            Map<String, Object> item = map(raw), meta = map(item.get("metadata"));
+            if (!(item.get("eventId") instanceof String eventId)) throw new IllegalArgumentException("eventId must be a string");
             boolean fresh = server.resultIds.add(eventId);
             (fresh ? accepted : duplicates).add(eventId);
-            Map<String, Object> meta = map(item.get("metadata"));
             log("result " + eventId + " from " + server.id + ": player " + item.get("participantUuid")
                     + (item.get("participantDisplayName") == null ? "" : " (" + item.get("participantDisplayName") + ")")
                     + ", challenge " + meta.get("challengeId") + "#" + meta.get("challengeRevision")
@@ -382,24 +327,25 @@ public final class StandInCloud {
     }
 
     private Reply rotate(Server server) {
-        revokedCredentials.add(server.credential);
-        activeCredentials.remove(server.credential);
-        server.credential = token();
+        retire(server).credential = token();
         activeCredentials.put(server.credential, server);
-        Instant issued = now();
         log("credential rotated for " + server.id + " (the old one no longer works)");
-        return ok(200, data("serverId", server.id, "credential", server.credential, "issuedAt", issued.toString()));
+        return ok(200, data("serverId", server.id, "credential", server.credential, "issuedAt", now().toString()));
     }
 
     private Reply revoke(Server server) {
-        revokedCredentials.add(server.credential);
-        activeCredentials.remove(server.credential);
-        server.credential = null;
+        retire(server).credential = null;
         log("revoke: credential of " + server.id + " ('" + server.name + "') revoked, server unlinked");
         return new Reply(204, null);
     }
 
-    // ---- helpers --------------------------------------------------------------------------
+    private Server retire(Server server) {
+        revokedCredentials.add(server.credential);
+        activeCredentials.remove(server.credential);
+        return server;
+    }
+
+    // helpers
 
     private static boolean open(Map<String, Object> command) {
         return command.get("status").equals("PENDING") || command.get("status").equals("CLAIMED");
@@ -421,16 +367,15 @@ public final class StandInCloud {
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> map(Object value) {
-        if (value instanceof Map<?, ?> map) return (Map<String, Object>) map;
         if (value == null) return Map.of();
+        if (value instanceof Map<?, ?> map) return (Map<String, Object>) map;
         throw new IllegalArgumentException("expected a JSON object");
     }
 
     private String randomCode() {
         StringBuilder code = new StringBuilder();
-        for (int index = 0; index < 8; index++) {
-            if (index == 4) code.append('-');
-            code.append(CODE_ALPHABET.charAt(random.nextInt(CODE_ALPHABET.length())));
+        for (int index = 0; index < 9; index++) {
+            code.append(index == 4 ? '-' : CODE_ALPHABET.charAt(random.nextInt(CODE_ALPHABET.length())));
         }
         return code.toString();
     }
