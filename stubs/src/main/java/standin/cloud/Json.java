@@ -70,7 +70,8 @@ final class Json {
         while (at < text.length() && "+-0123456789.eE".indexOf(text.charAt(at)) >= 0) at++;
         String number = text.substring(start, at);
         try {
-            return number.matches("-?\\d{1,18}") ? Long.valueOf(number) : Double.valueOf(number);
+            if (number.matches("-?\\d{1,18}")) return Long.valueOf(number); // not ?: which would widen to double
+            return Double.valueOf(number);
         } catch (NumberFormatException exception) {
             throw error("bad value");
         }
