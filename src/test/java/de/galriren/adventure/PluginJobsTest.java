@@ -1,12 +1,23 @@
 package de.galriren.adventure;
 
+import de.galriren.adventure.cloud.ActionOutcome;
+import de.galriren.adventure.cloud.PaperRemoteActionHandler;
+import de.galriren.adventure.cloud.RemoteAction;
+import de.galriren.adventure.cloud.RemoteActionType;
+
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -111,6 +122,21 @@ class PluginJobsTest {
             String rejected = server.run("/quickly validate");
             assertTrue(rejected.contains("[console] Content abgelehnt: ") && rejected.contains("pack.revision: is required"), rejected);
             assertTrue(server.run("/quickly status").contains("[console] Status: NOT_CONFIGURED"));
+        }
+    }
+
+    @Test
+    void cloudStopCancelsTheRunningChallenge() throws Exception {
+        try (PluginServer server = new PluginServer(directory)) {
+            server.run("join Alex", "cmd Alex /challenges start lumberjack");
+            UUID alex = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8));
+            RemoteAction stop = new RemoteAction("cmd-1", "srv-1", RemoteActionType.STOP_CHALLENGE, alex, "",
+                    "starter:lumberjack", 1, 1, "", Instant.now(), Instant.now().plusSeconds(60), "cmd-1", Optional.empty());
+            SmpAdventurePlugin plugin = server.plugin();
+            ActionOutcome outcome = new PaperRemoteActionHandler(plugin, plugin::runtime)
+                    .execute(stop, Optional.empty()).get(5, TimeUnit.SECONDS);
+            assertEquals(ActionOutcome.completed("stopped"), outcome);
+            assertTrue(server.run("cmd Alex /challenges status").contains("[Alex chat] Aktuell läuft hier nichts."));
         }
     }
 

@@ -66,6 +66,10 @@ final class PluginServer implements AutoCloseable {
         return String.join("\n", output.subList(from, output.size()));
     }
 
+    SmpAdventurePlugin plugin() {
+        return (SmpAdventurePlugin) server.plugin();
+    }
+
     void restart() {
         server.stop();
         start();

@@ -161,6 +161,11 @@ public final class StandInServer implements Server {
         }
     }
 
+    /** The loaded plug-in, for in-process tests that call into it. */
+    public JavaPlugin plugin() {
+        return plugin;
+    }
+
     /** Disables the plug-in, ends the main thread and clears {@link Bukkit}'s server, so another may start. */
     public void stop() {
         if (!stopped.compareAndSet(false, true)) return;
