@@ -58,9 +58,7 @@ public final class LeaderboardMenu implements Listener {
             inventory.setItem(slot, MenuSupport.filler());
         }
         view.personal().ifPresent(own -> inventory.setItem(OWN_SLOT, entryItem(Material.NETHER_STAR, own, language)));
-        inventory.setItem(CLOSE_SLOT, MenuSupport.tagged(MenuSupport.item(Material.BARRIER,
-                Component.text(language.text("Schließen", "Close"), NamedTextColor.RED, TextDecoration.BOLD), List.of()),
-                actionKey, "close"));
+        inventory.setItem(CLOSE_SLOT, MenuSupport.closeButton(language, actionKey));
         player.openInventory(inventory);
     }
 
@@ -86,9 +84,9 @@ public final class LeaderboardMenu implements Listener {
     private static ItemStack entryItem(Material material, LeaderboardEntry entry, SystemLocale language) {
         return MenuSupport.item(material,
                 Component.text("#" + entry.position() + " " + entry.playerName(), NamedTextColor.GOLD, TextDecoration.BOLD),
-                List.of(MenuSupport.line(language.text("Rang: ", "Rank: ") + entry.rank().name(language.id()), NamedTextColor.AQUA),
-                        MenuSupport.line(entry.points() + language.text(" Punkte", " points"), NamedTextColor.YELLOW),
-                        MenuSupport.line(entry.completedActivities() + language.text(" Challenges abgeschlossen",
+                List.of(Component.text(language.text("Rang: ", "Rank: ") + entry.rank().name(language.id()), NamedTextColor.AQUA),
+                        Component.text(entry.points() + language.text(" Punkte", " points"), NamedTextColor.YELLOW),
+                        Component.text(entry.completedActivities() + language.text(" Challenges abgeschlossen",
                                 " challenges completed"), NamedTextColor.GRAY)));
     }
 

@@ -68,11 +68,9 @@ public final class PlayerSettingsMenu implements Listener {
         inventory.setItem(SOUNDS_SLOT, toggle(language.text("Sounds", "Sounds"), current.soundsEnabled(), "sounds", language));
         inventory.setItem(LANGUAGE_SLOT, MenuSupport.tagged(MenuSupport.item(Material.BOOK,
                 Component.text(language.text("Sprache: Deutsch", "Language: English"), NamedTextColor.GOLD, TextDecoration.BOLD),
-                List.of(MenuSupport.line(language.text("Klicken für English", "Click for Deutsch"), NamedTextColor.YELLOW))),
+                List.of(Component.text(language.text("Klicken für English", "Click for Deutsch"), NamedTextColor.YELLOW))),
                 actionKey, "language"));
-        inventory.setItem(CLOSE_SLOT, MenuSupport.tagged(MenuSupport.item(Material.BARRIER,
-                Component.text(language.text("Schließen", "Close"), NamedTextColor.RED, TextDecoration.BOLD), List.of()),
-                actionKey, "close"));
+        inventory.setItem(CLOSE_SLOT, MenuSupport.closeButton(language, actionKey));
         player.openInventory(inventory);
     }
 
@@ -137,7 +135,7 @@ public final class PlayerSettingsMenu implements Listener {
                 List.of(Component.text(language.text("Status: ", "Status: "), NamedTextColor.DARK_GRAY)
                                 .append(Component.text(language.text(enabled ? "AN" : "AUS", enabled ? "ON" : "OFF"),
                                         enabled ? NamedTextColor.GREEN : NamedTextColor.RED, TextDecoration.BOLD)),
-                        MenuSupport.line(language.text("Klicken zum Umschalten", "Click to toggle"), NamedTextColor.YELLOW))),
+                        Component.text(language.text("Klicken zum Umschalten", "Click to toggle"), NamedTextColor.YELLOW))),
                 actionKey, action);
     }
 
