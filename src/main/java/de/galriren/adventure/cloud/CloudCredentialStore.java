@@ -15,6 +15,7 @@ import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.UserPrincipal;
 import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.EnumSet;
@@ -110,7 +111,7 @@ public final class CloudCredentialStore {
                         Instant.parse(required(values, "pending-revoke-issued-at"))));
             }
             return new State(installationId, credentials, pendingRevoke);
-        } catch (IllegalArgumentException exception) {
+        } catch (IllegalArgumentException | DateTimeParseException exception) {
             throw new IOException("Cloud-Credential-Datei ist ungueltig", exception);
         }
     }

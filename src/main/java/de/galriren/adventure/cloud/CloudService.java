@@ -119,8 +119,10 @@ public final class CloudService implements CloudController {
         this.actionHandler = Objects.requireNonNull(actionHandler, "actionHandler");
         this.clock = Objects.requireNonNull(clock, "clock");
         this.logger = Objects.requireNonNull(logger, "logger");
+        // ThreadLocalRandom.current() is read on each draw, so every worker thread uses its own
+        // seeded state.
         this.retryPolicy = new RetryPolicy(config.minimumBackoff(), config.maximumBackoff(),
-                ThreadLocalRandom.current());
+                () -> ThreadLocalRandom.current().nextLong());
         this.workers = Objects.requireNonNull(workers, "workers");
         this.paused.set(!config.enabled());
         // NOT_CONFIGURED takes precedence over DISABLED, and DISABLED over the link state.
@@ -987,7 +989,7 @@ public final class CloudService implements CloudController {
         final long previous = lastLoggedFailureEpochSecond.get();
         // Warnings are limited to about one per 60 seconds. The compareAndSet lets only one of
         // several concurrent failures log.
-        if (now - previous >= 60 && lastLoggedFailureEpochSecond.compareAndSet(previous, now)) {
+        if (now - 60 >= previous && lastLoggedFailureEpochSecond.compareAndSet(previous, now)) {
             logger.warning("Quickly Cloud voruebergehend nicht erreichbar (" + code
                     + "); lokales Gameplay laeuft unveraendert weiter.");
         }

@@ -116,10 +116,14 @@ public final class AdventureEngine {
                     "registry changed after reload plan was prepared");
         }
         registry = plan.replacementRegistry();
-        // Clear then putAll swaps the whole profile map, so players created since the plan was
-        // prepared are dropped.
-        profiles.clear();
-        profiles.putAll(plan.reconciledProfiles());
+        // Only the runs the plan aborted leave the live profiles, so progress, points and
+        // completions made since the plan was prepared are kept.
+        for (RegistryReconciliation.AbortedRun aborted : plan.reconciliation().abortedRuns()) {
+            PlayerProfile profile = profiles.get(aborted.playerId());
+            if (profile != null) {
+                profile.activeRuns().remove(aborted.activityId());
+            }
+        }
     }
 
     public ActivityRegistry registry() {

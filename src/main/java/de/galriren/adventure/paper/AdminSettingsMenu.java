@@ -32,6 +32,7 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -63,6 +64,7 @@ public final class AdminSettingsMenu implements Listener {
     private final Logger logger;
     private final NamespacedKey settingKey;
     private final NamespacedKey actionKey;
+    private final Plugin plugin;
 
     /**
      * The bossbar cleanup is bound to timerDisplay.close. config.yml in the plugin data folder is
@@ -72,12 +74,12 @@ public final class AdminSettingsMenu implements Listener {
         this(Objects.requireNonNull(settings, "settings"), Objects.requireNonNull(plugin, "plugin").getConfig(),
                 plugin.getDataFolder().toPath().resolve("config.yml"), ((TimerDisplay) Objects.requireNonNull(timerDisplay, "timerDisplay"))::close,
                 AdminSettingsMenu::clearOnlineActionbars, locale, plugin.getLogger(),
-                new NamespacedKey(plugin, "admin_runtime_setting"), new NamespacedKey(plugin, "admin_settings_action"));
+                new NamespacedKey(plugin, "admin_runtime_setting"), new NamespacedKey(plugin, "admin_settings_action"), plugin);
     }
 
     AdminSettingsMenu(RuntimeSettings settings, FileConfiguration configuration, Path configFile,
                       Runnable clearBossbars, Runnable clearActionbars, String locale, Logger logger,
-                      NamespacedKey settingKey, NamespacedKey actionKey) {
+                      NamespacedKey settingKey, NamespacedKey actionKey, Plugin plugin) {
         this.settings = Objects.requireNonNull(settings, "settings");
         this.configuration = Objects.requireNonNull(configuration, "configuration");
         this.configFile = Objects.requireNonNull(configFile, "configFile");
@@ -87,6 +89,7 @@ public final class AdminSettingsMenu implements Listener {
         this.logger = Objects.requireNonNull(logger, "logger");
         this.settingKey = Objects.requireNonNull(settingKey, "settingKey");
         this.actionKey = Objects.requireNonNull(actionKey, "actionKey");
+        this.plugin = Objects.requireNonNull(plugin, "plugin");
     }
 
     public void open(Player player) {
@@ -161,9 +164,10 @@ public final class AdminSettingsMenu implements Listener {
             return;
         }
         // Reopen only when the toggle was saved, so the new inventory shows the persisted value.
-        // On a failed save the old menu stays open and still shows the unchanged value.
+        // On a failed save the old menu stays open and still shows the unchanged value. The menu
+        // is reopened on the next tick, since no inventory may be opened inside a click event.
         if (toggle(player, selected.orElseThrow())) {
-            open(player);
+            Bukkit.getScheduler().runTask(plugin, () -> open(player));
         }
     }
 

@@ -5,11 +5,13 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Optional;
 import java.util.OptionalLong;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Logger;
@@ -30,7 +32,8 @@ class CloudServiceTest {
     @Test
     void linksThenRejectsStatusAndStartCommands() throws Exception {
         try (FakeCloud cloud = new FakeCloud()) {
-            cloud.on("POST /api/v1/server-links/codes", 201, ok("{\"linkId\": \"link-1\", \"code\": \"ABCD-EFGH\", "
+            cloud.on("POST /api/v1/server-links/codes", 503, FakeCloud.error("UNAVAILABLE"))
+                    .on("POST /api/v1/server-links/codes", 201, ok("{\"linkId\": \"link-1\", \"code\": \"ABCD-EFGH\", "
                             + "\"exchangeToken\": \"tok\", \"expiresAt\": \"" + Instant.now().plusSeconds(600) + "\"}"))
                     .on("POST /api/v1/server-links/exchange", 409, FakeCloud.error("LINK_NOT_CLAIMED"))
                     .on("POST /api/v1/server-links/exchange", 200, ok("{\"serverId\": \"srv-1\", \"credential\": \"secret-1\", "
@@ -47,15 +50,22 @@ class CloudServiceTest {
                     Duration.ofMillis(50), Duration.ofMillis(50), Duration.ofMillis(50), Duration.ofMillis(100), false, false,
                     1 << 20, EnumSet.allOf(RemoteActionType.class));
             CloudCredentialStore store = new CloudCredentialStore(folder.resolve("credentials.dat"));
+            Logger logger = Logger.getAnonymousLogger();
+            List<String> warnings = new CopyOnWriteArrayList<>();
+            logger.setFilter(record -> warnings.add(record.getMessage()));
             CloudService service = new CloudService(config, cloud.api(), store, store.loadOrCreate(),
                     new RemoteActionValidator(clock, "1.0.0", config.allowedActions()),
                     new ActionLedger(folder.resolve("action-ledger.json"), clock),
                     new ResultOutbox(folder.resolve("result-outbox.json")),
                     new CloudChallengeInstaller(folder.resolve("content")),
                     (action, prepared) -> CompletableFuture.completedFuture(ActionOutcome.completed("ran")),
-                    clock, Logger.getAnonymousLogger());
+                    clock, logger);
             try {
                 service.start();
+                CompletableFuture<CloudController.LinkStart> failed = new CompletableFuture<>();
+                service.beginLink(failed::complete);
+                assertTrue(failed.get(5, TimeUnit.SECONDS).code().isEmpty());
+                assertTrue(warnings.getFirst().startsWith("Quickly Cloud voruebergehend nicht erreichbar"));
                 CompletableFuture<CloudController.LinkStart> link = new CompletableFuture<>();
                 service.beginLink(link::complete);
                 assertEquals(Optional.of("ABCD-EFGH"), link.get(5, TimeUnit.SECONDS).code());

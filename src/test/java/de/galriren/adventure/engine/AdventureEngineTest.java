@@ -123,5 +123,11 @@ public class AdventureEngineTest {
         assertEquals(List.of(new RegistryReconciliation.AbortedRun(PLAYER, "t:logger", "definition-changed")),
                 result.abortedRuns());
         assertEquals(1L, engine.activeRun(PLAYER, "t:miner").orElseThrow().progress().get("stone"));
+
+        // Progress made between prepare and commit stays.
+        RegistryReloadPlan plan = engine.prepareRegistryReplacement(registry(challenge("miner", "", STONE)));
+        engine.applyFact(PLAYER, stone(1));
+        engine.commitRegistryReplacement(plan);
+        assertEquals(2L, engine.activeRun(PLAYER, "t:miner").orElseThrow().progress().get("stone"));
     }
 }
