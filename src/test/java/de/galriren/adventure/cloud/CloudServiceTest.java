@@ -32,12 +32,12 @@ class CloudServiceTest {
     @Test
     void linksThenRejectsStatusAndStartCommands() throws Exception {
         try (FakeCloud cloud = new FakeCloud()) {
-            cloud.on("POST /api/v1/server-links/codes", 503, FakeCloud.error("UNAVAILABLE"))
-                    .on("POST /api/v1/server-links/codes", 201, ok("{\"linkId\": \"link-1\", \"code\": \"ABCD-EFGH\", "
+            cloud.on("POST /api/v1/server-links/codes", 201, ok("{\"linkId\": \"link-1\", \"code\": \"ABCD-EFGH\", "
                             + "\"exchangeToken\": \"tok\", \"expiresAt\": \"" + Instant.now().plusSeconds(600) + "\"}"))
                     .on("POST /api/v1/server-links/exchange", 409, FakeCloud.error("LINK_NOT_CLAIMED"))
                     .on("POST /api/v1/server-links/exchange", 200, ok("{\"serverId\": \"srv-1\", \"credential\": \"secret-1\", "
                             + "\"issuedAt\": \"" + Instant.now() + "\"}"))
+                    .on("POST /api/v1/server/heartbeat", 503, FakeCloud.error("UNAVAILABLE"))
                     .on("POST /api/v1/server/heartbeat", 200,
                             ok("{\"acknowledgedAt\": \"" + Instant.now() + "\", \"heartbeatIntervalSeconds\": 30}"))
                     .on("GET /api/v1/server/commands?limit=1", 200, commands(FakeCloud.command("cmd-s", "STATUS_REQUEST", "{}", "null")))
@@ -62,16 +62,14 @@ class CloudServiceTest {
                     clock, logger);
             try {
                 service.start();
-                CompletableFuture<CloudController.LinkStart> failed = new CompletableFuture<>();
-                service.beginLink(failed::complete);
-                assertTrue(failed.get(5, TimeUnit.SECONDS).code().isEmpty());
-                assertTrue(warnings.getFirst().startsWith("Quickly Cloud voruebergehend nicht erreichbar"));
                 CompletableFuture<CloudController.LinkStart> link = new CompletableFuture<>();
                 service.beginLink(link::complete);
                 assertEquals(Optional.of("ABCD-EFGH"), link.get(5, TimeUnit.SECONDS).code());
                 await(() -> service.status().mode() == CloudStatus.Mode.LINKED);
                 assertEquals("srv-1", store.loadOrCreate().credentials().orElseThrow().serverId());
                 await(() -> cloud.requests.stream().anyMatch(request -> request.contains("cmd-t/ack")));
+                await(() -> !warnings.isEmpty());
+                assertTrue(warnings.getFirst().startsWith("Quickly Cloud voruebergehend nicht erreichbar"));
             } finally {
                 service.shutdown();
             }
