@@ -35,7 +35,6 @@ import java.util.stream.Collectors;
 
 public final class HttpCloudApi implements CloudApi {
     private static final String JSON = "application/json";
-    private static final UUID NIL_UUID = new UUID(0, 0);
     private static final Pattern CATEGORY = Pattern.compile("[a-z][a-z0-9_-]{0,63}");
     private static final Pattern TAG = Pattern.compile("[a-z0-9][a-z0-9_-]{0,31}");
     private final URI baseUri; private final HttpClient client; private final Duration requestTimeout;
@@ -238,8 +237,8 @@ public final class HttpCloudApi implements CloudApi {
             "idempotencyKey", "status", "createdAt", "expiresAt", "claimedAt", "completedAt", "result");
         // A command addressed to any server other than the authenticated one is rejected.
         requireFields(command, expected); requireEqual("serverId", authenticatedServerId, string(command, "serverId"));
-        // When the payload has no playerUuid, NIL_UUID stands for "no player".
-        Map<String, Object> payload = map(command, "payload"); UUID player = NIL_UUID;
+        // When the payload has no playerUuid, the action targets all online players.
+        Map<String, Object> payload = map(command, "payload"); UUID player = RemoteAction.ALL_ONLINE_PLAYERS;
         if (payload.containsKey("playerUuid")) {
             Object rawPlayer = payload.get("playerUuid");
             if (!(rawPlayer instanceof String value) || value.isBlank()) throw protocol("invalid-playerUuid");
