@@ -31,7 +31,7 @@ public final class BackpackService implements Listener {
     private final BackpackStore store;
     private final BackpackSettings settings;
     private final SystemLocale language;
-    private final Map<UUID, Inventory> open = new HashMap<>();
+    private final Map<UUID, Inventory> openBackpacks = new HashMap<>();
 
     public BackpackService(JavaPlugin plugin, BackpackStore store, BackpackSettings settings) {
         this.plugin = Objects.requireNonNull(plugin, "plugin");
@@ -52,7 +52,7 @@ public final class BackpackService implements Listener {
             return;
         }
         UUID playerId = player.getUniqueId();
-        Inventory inventory = open.get(playerId);
+        Inventory inventory = openBackpacks.get(playerId);
         if (inventory == null) {
             BackpackHolder holder = new BackpackHolder(playerId);
             inventory = Bukkit.createInventory(holder, settings.size(),
@@ -66,7 +66,7 @@ public final class BackpackService implements Listener {
                         "The backpack could not be loaded."), NamedTextColor.RED));
                 return;
             }
-            open.put(playerId, inventory);
+            openBackpacks.put(playerId, inventory);
         }
         player.openInventory(inventory);
     }
@@ -75,7 +75,7 @@ public final class BackpackService implements Listener {
     public void onClose(InventoryCloseEvent event) {
         if (event.getInventory().getHolder() instanceof BackpackHolder holder) {
             save(holder.owner, event.getInventory());
-            open.remove(holder.owner);
+            openBackpacks.remove(holder.owner);
         }
     }
 
@@ -85,7 +85,7 @@ public final class BackpackService implements Listener {
      * @return true when it held any item
      */
     public boolean clear(UUID playerId) throws IOException {
-        Inventory inventory = open.get(playerId);
+        Inventory inventory = openBackpacks.get(playerId);
         ItemStack[] contents = inventory != null ? inventory.getContents() : store.load(playerId, settings.size());
         if (inventory != null) {
             inventory.clear();
@@ -96,8 +96,8 @@ public final class BackpackService implements Listener {
 
     /** Saves every open backpack; called when the plug-in stops. */
     public void shutdown() {
-        open.forEach(this::save);
-        open.clear();
+        openBackpacks.forEach(this::save);
+        openBackpacks.clear();
     }
 
     private void save(UUID playerId, Inventory inventory) {

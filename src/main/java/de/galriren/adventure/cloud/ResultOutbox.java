@@ -41,7 +41,7 @@ public final class ResultOutbox {
         } catch (SafeJson.JsonException | RuntimeException exception) {
             throw new IOException("Cloud-Result-Outbox ist ungueltig: " + this.path, exception);
         }
-        counted();
+        updateCounts();
     }
 
     public synchronized void enqueue(CloudResult result) throws IOException {
@@ -99,20 +99,20 @@ public final class ResultOutbox {
         save();
     }
 
-    private void counted() {
+    private void updateCounts() {
         pendingCount = pending.size();
         deadLetterCount = deadLetters.size();
     }
 
     private void save() throws IOException {
-        counted();
-        List<Map<String, Object>> pendingJson = pending.stream().map(ResultOutbox::write).toList();
-        List<Map<String, Object>> deadJson = deadLetters.stream().map(ResultOutbox::write).toList();
+        updateCounts();
+        List<Map<String, Object>> pendingJson = pending.stream().map(ResultOutbox::toJson).toList();
+        List<Map<String, Object>> deadJson = deadLetters.stream().map(ResultOutbox::toJson).toList();
         AtomicFiles.writeAtomically(path, SafeJson.writeCanonical(
                 Map.of("format-version", 1, "nextSequence", nextSequence, "pending", pendingJson, "deadLetters", deadJson)));
     }
 
-    private static Map<String, Object> write(Queued queued) {
+    private static Map<String, Object> toJson(Queued queued) {
         CloudResult result = queued.result();
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("resultId", result.resultId().toString());

@@ -14,14 +14,14 @@ import java.nio.file.StandardOpenOption;
 public final class AtomicFiles {
     private AtomicFiles() {}
 
-    public static void writeAtomically(Path configFile, String content) throws IOException {
-        writeAtomically(configFile, content.getBytes(StandardCharsets.UTF_8));
+    public static void writeAtomically(Path file, String content) throws IOException {
+        writeAtomically(file, content.getBytes(StandardCharsets.UTF_8));
     }
 
-    public static void writeAtomically(Path configFile, byte[] bytes) throws IOException {
+    public static void writeAtomically(Path file, byte[] bytes) throws IOException {
         // The path is made absolute first so that a relative path such as "config.yml" still has a
         // parent for the temporary file.
-        Path target = configFile.toAbsolutePath().normalize();
+        Path target = file.toAbsolutePath().normalize();
         Path parent = target.getParent();
         if (parent == null) {
             throw new IOException("Konfigurationspfad besitzt kein Elternverzeichnis: " + target);
