@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -150,7 +151,7 @@ public final class ContentYamlLoader {
         List<ContentValidationIssue> issues = new ArrayList<>();
         // The root node has an empty path, so top-level issue paths are bare keys such as "pack"
         // and nested ones are dotted, such as "pack.id" or "activities[0].steps[1].id".
-        Node root = new Node(castMap(source), "", issues);
+        Node root = new Node(normalizeMap(source), "", issues);
         root.rejectUnknown(ROOT_KEYS);
 
         int schemaVersion = root.requiredInt("schema-version", 0);
@@ -290,7 +291,7 @@ public final class ContentYamlLoader {
         // coordinate as unusable rather than letting it default to the origin.
         if (type == ObjectiveType.LOCATION_REACH) {
             if (value instanceof Map<?, ?> map) {
-                Node node = new Node(castMap(map), path, objectiveNode.issues);
+                Node node = new Node(normalizeMap(map), path, objectiveNode.issues);
                 node.rejectUnknown(LOCATION_KEYS);
                 return new ObjectiveTarget.Location(
                         node.requiredString("world", "invalid"),
@@ -365,7 +366,7 @@ public final class ContentYamlLoader {
             String locale = entry.getKey();
             String path = node.childPath(locale);
             if (entry.getValue() instanceof Map<?, ?> map) {
-                Node translation = new Node(castMap(map), path, node.issues);
+                Node translation = new Node(normalizeMap(map), path, node.issues);
                 translation.rejectUnknown(TRANSLATION_KEYS);
                 translations.put(locale, new Translation(
                         translation.requiredString("title", ""),
@@ -418,7 +419,6 @@ public final class ContentYamlLoader {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     private static Object normalize(Object value) {
         if (value instanceof ConfigurationSection section) {
             return asMap(section);
@@ -440,7 +440,7 @@ public final class ContentYamlLoader {
         return value;
     }
 
-    private static Map<String, Object> castMap(Map<?, ?> map) {
+    private static Map<String, Object> normalizeMap(Map<?, ?> map) {
         Map<String, Object> result = new LinkedHashMap<>();
         for (Map.Entry<?, ?> entry : map.entrySet()) {
             result.put(String.valueOf(entry.getKey()), normalize(entry.getValue()));
@@ -586,11 +586,10 @@ public final class ContentYamlLoader {
             return OptionalInt.empty();
         }
 
-        @SuppressWarnings("unchecked")
         private Node requiredNode(String key) {
             Object value = values.get(key);
             if (value instanceof Map<?, ?> map) {
-                return new Node(castMap((Map<Object, Object>) map), childPath(key), issues);
+                return new Node(normalizeMap(map), childPath(key), issues);
             }
             issue(childPath(key), "is required and must be an object");
             // An empty node is returned on failure so callers can keep reading children, each of
@@ -598,12 +597,11 @@ public final class ContentYamlLoader {
             return new Node(Map.of(), childPath(key), issues);
         }
 
-        @SuppressWarnings("unchecked")
         private Optional<Node> optionalNode(String key) {
             if (!values.containsKey(key)) return Optional.empty();
             Object value = values.get(key);
             if (value instanceof Map<?, ?> map) {
-                return Optional.of(new Node(castMap((Map<Object, Object>) map), childPath(key), issues));
+                return Optional.of(new Node(normalizeMap(map), childPath(key), issues));
             }
             issue(childPath(key), "must be an object");
             return Optional.empty();
@@ -626,7 +624,6 @@ public final class ContentYamlLoader {
             return nodeList(key, values.get(key));
         }
 
-        @SuppressWarnings("unchecked")
         private List<Node> nodeList(String key, Object value) {
             if (value instanceof List<?> list) {
                 List<Node> nodes = new ArrayList<>();
@@ -636,7 +633,7 @@ public final class ContentYamlLoader {
                     // Non-object list entries are reported by index and skipped, so later entries
                     // keep their original index in the path.
                     if (element instanceof Map<?, ?> map) {
-                        nodes.add(new Node(castMap((Map<Object, Object>) map), elementPath, issues));
+                        nodes.add(new Node(normalizeMap(map), elementPath, issues));
                     } else {
                         issue(elementPath, "must be an object");
                     }
@@ -676,7 +673,7 @@ public final class ContentYamlLoader {
             if (!values.containsKey(key)) return fallback;
             Set<E> result = new LinkedHashSet<>();
             for (String value : strings) {
-                ContentYamlLoader.parseEnum(value, type, childPath(key), issues).ifPresent(result::add);
+                parseEnum(value, type, childPath(key), issues).ifPresent(result::add);
             }
             return Set.copyOf(result);
         }
@@ -685,7 +682,7 @@ public final class ContentYamlLoader {
             // A missing required enum records one issue here, and the fallback's name then parses
             // cleanly, so no second issue is added.
             String value = requiredString(key, fallback.name());
-            return ContentYamlLoader.parseEnum(value, type, childPath(key), issues).orElse(fallback);
+            return parseEnum(value, type, childPath(key), issues).orElse(fallback);
         }
 
         private <E extends Enum<E>> E optionalEnum(String key, Class<E> type, E fallback) {
@@ -693,7 +690,7 @@ public final class ContentYamlLoader {
             // Reached only when the key is present, so optionalString either returns the given
             // string or records a type issue and returns the fallback's name, which always parses.
             String value = optionalString(key, fallback.name());
-            return ContentYamlLoader.parseEnum(value, type, childPath(key), issues).orElse(fallback);
+            return parseEnum(value, type, childPath(key), issues).orElse(fallback);
         }
 
         private String childPath(String key) {
@@ -714,7 +711,7 @@ public final class ContentYamlLoader {
             return Optional.of(Enum.valueOf(type, value.toUpperCase(Locale.ROOT)));
         } catch (IllegalArgumentException exception) {
             issues.add(new ContentValidationIssue(path, "unknown value '" + value +
-                    "'; expected one of " + java.util.Arrays.toString(type.getEnumConstants())));
+                    "'; expected one of " + Arrays.toString(type.getEnumConstants())));
             return Optional.empty();
         }
     }
