@@ -80,7 +80,7 @@ public final class AdventureEngine {
         ActivityRegistry previous = registry;
         // Copying is what lets the iterator below remove runs without touching live profiles.
         Map<UUID, PlayerProfile> reconciledProfiles = copyProfiles(profiles);
-        List<RegistryReconciliation.AbortedRun> aborted = new java.util.ArrayList<>();
+        List<RegistryReconciliation.AbortedRun> aborted = new ArrayList<>();
         int continued = 0;
         for (PlayerProfile profile : reconciledProfiles.values()) {
             Iterator<Map.Entry<String, ActiveRun>> iterator =
@@ -138,7 +138,7 @@ public final class AdventureEngine {
         profiles.clear();
         profiles.putAll(Objects.requireNonNull(loaded, "loaded"));
         long now = clock.millis();
-        List<RegistryReconciliation.AbortedRun> aborted = new java.util.ArrayList<>();
+        List<RegistryReconciliation.AbortedRun> aborted = new ArrayList<>();
         int continued = 0;
         for (PlayerProfile profile : profiles.values()) {
             Iterator<Map.Entry<String, ActiveRun>> iterator =
@@ -328,12 +328,12 @@ public final class AdventureEngine {
             return EngineResult.unchanged();
         }
         long now = clock.millis();
-        List<EngineEvent> events = new java.util.ArrayList<>();
+        List<EngineEvent> events = new ArrayList<>();
         // Timers are settled first, so an expired run fails or resets before this fact can add
         // progress.
         boolean mutated = updateTimers(profile, now, events);
         // Iterates over a copy because completeStep removes finished runs from the map.
-        List<ActiveRun> candidates = new java.util.ArrayList<>(profile.activeRuns().values());
+        List<ActiveRun> candidates = new ArrayList<>(profile.activeRuns().values());
         for (ActiveRun run : candidates) {
             // Skips runs that have already left the map during this pass.
             if (!profile.activeRuns().containsKey(run.activityId())) {
@@ -385,15 +385,15 @@ public final class AdventureEngine {
             FailureTrigger trigger, double amount, String target) {
         PlayerProfile profile = profile(playerId);
         long now = clock.millis();
-        List<EngineEvent> events = new java.util.ArrayList<>();
+        List<EngineEvent> events = new ArrayList<>();
         boolean mutated = updateTimers(profile, now, events);
-        List<ActiveRun> candidates = new java.util.ArrayList<>(profile.activeRuns().values());
+        List<ActiveRun> candidates = new ArrayList<>(profile.activeRuns().values());
         for (ActiveRun run : candidates) {
             ActivityDefinition activity = registry.find(run.activityId()).orElse(null);
             if (activity == null || run.stepIndex() >= activity.steps().size()) {
                 continue;
             }
-            List<ScopedFailureRule> rules = new java.util.ArrayList<>();
+            List<ScopedFailureRule> rules = new ArrayList<>();
             // Run-wide rules are checked before the current step's rules. The flag selects the
             // counter key prefix.
             activity.failureRules().forEach(rule -> rules.add(new ScopedFailureRule(rule, true)));
@@ -433,7 +433,7 @@ public final class AdventureEngine {
     public EngineResult setOnline(UUID playerId, boolean online) {
         PlayerProfile profile = profile(playerId);
         long now = clock.millis();
-        List<EngineEvent> events = new java.util.ArrayList<>();
+        List<EngineEvent> events = new ArrayList<>();
         boolean mutated = updateTimers(profile, now, events);
         // Every run gets the same flag. The timers were settled first, so time before the switch
         // is charged under the old state.
@@ -449,7 +449,7 @@ public final class AdventureEngine {
 
     public EngineResult tick(UUID playerId) {
         PlayerProfile profile = profile(playerId);
-        List<EngineEvent> events = new java.util.ArrayList<>();
+        List<EngineEvent> events = new ArrayList<>();
         boolean mutated = updateTimers(profile, clock.millis(), events);
         return new EngineResult(mutated, events);
     }
@@ -473,7 +473,7 @@ public final class AdventureEngine {
 
     private boolean updateTimers(PlayerProfile profile, long now, List<EngineEvent> events) {
         boolean mutated = false;
-        List<ActiveRun> candidates = new java.util.ArrayList<>(profile.activeRuns().values());
+        List<ActiveRun> candidates = new ArrayList<>(profile.activeRuns().values());
         for (ActiveRun run : candidates) {
             ActivityDefinition activity = registry.find(run.activityId()).orElse(null);
             if (activity == null || run.stepIndex() >= activity.steps().size()) {
@@ -802,9 +802,9 @@ public final class AdventureEngine {
 
         for (Map.Entry<String, Double> entry : run.failureCounters().entrySet()) {
             String key = entry.getKey();
-            Double boxed = entry.getValue();
-            if (key == null || boxed == null || !Double.isFinite(boxed)
-                    || boxed < 0.0D) {
+            Double value = entry.getValue();
+            if (key == null || value == null || !Double.isFinite(value)
+                    || value < 0.0D) {
                 return false;
             }
             if (failureKeys.contains(key)) {
@@ -812,13 +812,13 @@ public final class AdventureEngine {
             }
             if (rateStartKeys.contains(key)) {
                 // Window starts are stored as doubles but must hold whole millisecond values.
-                if (boxed != Math.rint(boxed) || boxed > Long.MAX_VALUE) {
+                if (value != Math.rint(value) || value > Long.MAX_VALUE) {
                     return false;
                 }
                 continue;
             }
             Integer cap = rateCountCaps.get(key);
-            if (cap == null || boxed != Math.rint(boxed) || boxed > cap) {
+            if (cap == null || value != Math.rint(value) || value > cap) {
                 return false;
             }
         }

@@ -72,7 +72,7 @@ public final class AdminSettingsMenu implements Listener {
      */
     public AdminSettingsMenu(JavaPlugin plugin, RuntimeSettings settings, TimerDisplay timerDisplay, String locale) {
         this(Objects.requireNonNull(settings, "settings"), Objects.requireNonNull(plugin, "plugin").getConfig(),
-                plugin.getDataFolder().toPath().resolve("config.yml"), ((TimerDisplay) Objects.requireNonNull(timerDisplay, "timerDisplay"))::close,
+                plugin.getDataFolder().toPath().resolve("config.yml"), Objects.requireNonNull(timerDisplay, "timerDisplay")::close,
                 AdminSettingsMenu::clearOnlineActionbars, locale, plugin.getLogger(),
                 new NamespacedKey(plugin, "admin_runtime_setting"), new NamespacedKey(plugin, "admin_settings_action"), plugin);
     }
