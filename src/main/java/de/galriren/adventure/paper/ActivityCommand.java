@@ -233,7 +233,7 @@ public final class ActivityCommand implements CommandExecutor, TabCompleter {
                 "Available challenges"), NamedTextColor.DARK_GREEN));
         // Administrators see the browsable set as computed with admin rights. Hidden challenges
         // are therefore filtered per permission, not per command.
-        boolean administrator = player.hasPermission("quickly.admin");
+        boolean administrator = player.hasPermission(ActivityAccess.ADMIN_PERMISSION);
         for (var activity : ActivityAccess.browsable(
                 runtime.engine().registry().byKind(ActivityKind.CHALLENGE), administrator)) {
             player.sendMessage(Component.text(" • " + activity.id() + " — "
@@ -274,14 +274,14 @@ public final class ActivityCommand implements CommandExecutor, TabCompleter {
     private ActivityAccess.Resolution resolve(Player player, String value) {
         return ActivityAccess.resolve(
                 runtime.engine().registry().byKind(ActivityKind.CHALLENGE), value,
-                player.hasPermission("quickly.admin"));
+                player.hasPermission(ActivityAccess.ADMIN_PERMISSION));
     }
 
     /**
      * Falls back from the player's language to "de", and then to any translation. It throws if the
      * activity has no translations at all.
      */
-    private static Translation translation(de.galriren.adventure.model.ActivityDefinition activity,
+    private static Translation translation(ActivityDefinition activity,
                                            SystemLocale language) {
         return activity.text().find(language.id()).or(() -> activity.text().find("de"))
                 .orElseGet(() -> activity.text().translations().values().iterator().next());
@@ -301,10 +301,10 @@ public final class ActivityCommand implements CommandExecutor, TabCompleter {
                 values = runtime.profile(player.getUniqueId()).activeRuns().values().stream()
                         .map(ActiveRun::activityId).toList();
             } else {
-                boolean administrator = sender.hasPermission("quickly.admin");
+                boolean administrator = sender.hasPermission(ActivityAccess.ADMIN_PERMISSION);
                 values = ActivityAccess.browsable(
                         runtime.engine().registry().byKind(ActivityKind.CHALLENGE), administrator).stream()
-                        .map(de.galriren.adventure.model.ActivityDefinition::id).toList();
+                        .map(ActivityDefinition::id).toList();
             }
             return filter(values, args[1]);
         }

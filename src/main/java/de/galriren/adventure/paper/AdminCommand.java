@@ -32,7 +32,7 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Every subcommand, including tab targets like settings, sits behind the admin permission.
-        if (!sender.hasPermission("quickly.admin")) {
+        if (!sender.hasPermission(ActivityAccess.ADMIN_PERMISSION)) {
             sender.sendMessage(Component.text("Keine Berechtigung.", NamedTextColor.RED));
             return true;
         }
