@@ -9,7 +9,8 @@ import java.util.Objects;
 /** One player's persisted run for a specific activity revision. */
 public final class ActiveRun {
   /**
-   * Field order mirrors the full restoring constructor; keep both in step when adding state.
+   * Field order mirrors the full restoring constructor, which takes definitionFingerprint last;
+   * keep both in step when adding state.
    */
   private final String activityId;
   private final int revision;
