@@ -35,8 +35,8 @@ class PluginJobsTest {
             assertTrue(menu.contains("49: NETHER_STAR x1 \"Dein Rang: Funke\" lore: 0 Punkte / 100 Punkte bis Anwärter"), menu);
             assertTrue(server.run("click Alex 2").contains("Gestartet: Holzfäller"));
             assertTrue(server.run("cmd Alex /challenges").contains("2: CLOCK x1 \"Holzfäller\""));
-            assertTrue(server.run("click Alex 47").contains("[Alex inventory] Quickly · Meine Einstellungen"));
-            assertTrue(server.run("cmd Alex /challenges", "click Alex 51").contains("[Alex inventory] Rangliste (size 54) | 0: PLAYER_HEAD x1 \"#1 Alex\""));
+            assertTrue(server.run("click Alex 47", "wait 0.1").contains("[Alex inventory] Quickly · Meine Einstellungen"));
+            assertTrue(server.run("cmd Alex /challenges", "click Alex 51", "wait 0.1").contains("[Alex inventory] Rangliste (size 54) | 0: PLAYER_HEAD x1 \"#1 Alex\""));
         }
     }
 

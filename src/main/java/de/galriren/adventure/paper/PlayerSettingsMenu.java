@@ -104,7 +104,8 @@ public final class PlayerSettingsMenu implements Listener {
             if (!updated.bossbarEnabled()) {
                 timerDisplay.hide(player);
             }
-            open(player);
+            // Reopened on the next tick, since no inventory may be opened inside a click event.
+            Bukkit.getScheduler().runTask(plugin, () -> open(player));
         }
     }
 
